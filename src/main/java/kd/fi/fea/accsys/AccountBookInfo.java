@@ -1,0 +1,47 @@
+package kd.fi.fea.accsys;
+
+import kd.fi.fea.model.DSField;
+
+/**
+ * 会计账簿：科目表、启用期间、本位币及公共辅助核算维度
+ */
+public class AccountBookInfo {
+
+    private final Long id;
+
+    private final Long accountTableId;
+
+    private final Long startPeriodId;
+
+    private final Long baseCurrencyId;
+
+    private final DSField comAssist;
+
+    public AccountBookInfo(Long id, Long accountTableId, Long startPeriodId, Long baseCurrencyId, DSField comAssist) {
+        this.id = id;
+        this.accountTableId = accountTableId;
+        this.startPeriodId = startPeriodId;
+        this.baseCurrencyId = baseCurrencyId;
+        this.comAssist = comAssist;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Long getAccountTableId() {
+        return accountTableId;
+    }
+
+    public Long getStartPeriodId() {
+        return startPeriodId;
+    }
+
+    public Long getBaseCurrencyId() {
+        return baseCurrencyId;
+    }
+
+    public DSField getComAssist() {
+        return comAssist;
+    }
+}
