@@ -350,30 +350,20 @@ public class SqlDataSet implements DataSet {
     @Override
     public CachedDataSet cache(CacheHint hint) {
         RowMeta rowMeta = getRowMeta();
-        String[] types = new String[rowMeta.getFieldCount()];
-        for (int i = 0; i < types.length; i++) {
-            types[i] = rowMeta.getFields()[i].getDataType().sql();
-        }
-        SqlDataSet source = new SqlDataSet(sql, params);
         int[] count = new int[1];
-        try {
-            Iterator<Object[]> rows = new Iterator<Object[]>() {
-                @Override
-                public boolean hasNext() {
-                    return source.hasNext();
-                }
+        DataSet cached = map(new MapFunction() {
+            @Override
+            public Object[] map(Row row) {
+                count[0]++;
+                return ((AbstractRow) row).values();
+            }
 
-                @Override
-                public Object[] next() {
-                    count[0]++;
-                    return ((AbstractRow) source.next()).values();
-                }
-            };
-            SqlDataSet cached = table(rowMeta.getFieldNames(), types, rows);
-            return new CachedDataSet(cached, count[0]);
-        } finally {
-            source.close();
-        }
+            @Override
+            public RowMeta getResultRowMeta() {
+                return rowMeta;
+            }
+        });
+        return new CachedDataSet(cached, count[0]);
     }
 
     /**
