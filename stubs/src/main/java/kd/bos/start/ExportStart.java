@@ -70,12 +70,13 @@ public class ExportStart {
         DynamicObjectCollection done = task.getDynamicObjectCollection("taskentry");
         Set<Long> orgIds = new HashSet<>();
         for (DynamicObject entry : done) {
+            String status = entry.getString("subtaskstatus");
             String error = entry.getString("errorinfo");
             for (DynamicObject subTask : entry.getDynamicObjectCollection("subtaskentry")) {
                 error = error == null ? subTask.getString("errortext") : error;
             }
             System.out.println("  " + entry.getDynamicObject("org").getString("name") + " " + entry.getString("zipname") + ": "
-                    + entry.getString("subtaskstatus") + ("D".equals(entry.getString("subtaskstatus")) ? " " + error : ""));
+                    + status + ("D".equals(status) ? " " + error.split("\\R")[0] : ""));
             orgIds.add(entry.getLong("org_id"));
         }
         done.removeIf(entry -> !"C".equals(entry.getString("subtaskstatus")));
