@@ -38,7 +38,7 @@ public class AccSysUtil {
                     asstType.getString("valuesource.number"), asstType.getLong("assistanttype.id"),
                     book.getString("comassistfield"));
         }
-        return new AccountBookInfo(bookId, book.getLong("accounttable_id"), book.getLong("startperiod_id"),
+        return new AccountBookInfo(book.getLong("accounttable_id"), book.getLong("startperiod_id"),
                 book.getLong("basecurrency"), comAssist);
     }
 

@@ -7,8 +7,6 @@ import kd.fi.fea.model.DSField;
  */
 public class AccountBookInfo {
 
-    private final Long id;
-
     private final Long accountTableId;
 
     private final Long startPeriodId;
@@ -17,16 +15,11 @@ public class AccountBookInfo {
 
     private final DSField comAssist;
 
-    public AccountBookInfo(Long id, Long accountTableId, Long startPeriodId, Long baseCurrencyId, DSField comAssist) {
-        this.id = id;
+    public AccountBookInfo(Long accountTableId, Long startPeriodId, Long baseCurrencyId, DSField comAssist) {
         this.accountTableId = accountTableId;
         this.startPeriodId = startPeriodId;
         this.baseCurrencyId = baseCurrencyId;
         this.comAssist = comAssist;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public Long getAccountTableId() {

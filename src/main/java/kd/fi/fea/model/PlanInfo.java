@@ -10,20 +10,13 @@ import kd.fi.fea.enums.standard.FileTypeEnum;
  */
 public class PlanInfo {
 
-    private final Long planId;
-
     private final FileTypeEnum fileType;
 
     private final Map<Long, Set<Long>> structureEntryMap;
 
-    public PlanInfo(Long planId, FileTypeEnum fileType, Map<Long, Set<Long>> structureEntryMap) {
-        this.planId = planId;
+    public PlanInfo(FileTypeEnum fileType, Map<Long, Set<Long>> structureEntryMap) {
         this.fileType = fileType;
         this.structureEntryMap = structureEntryMap;
-    }
-
-    public Long getPlanId() {
-        return planId;
     }
 
     public FileTypeEnum getFileType() {

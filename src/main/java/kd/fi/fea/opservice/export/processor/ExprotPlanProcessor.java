@@ -26,6 +26,6 @@ public class ExprotPlanProcessor {
                     .add(entry.getLong("struct_id"));
         }
         String fileType = plan.getDynamicObject("group").getString("filetype");
-        return new PlanInfo(planId, FileTypeEnum.getByValue(fileType), structureEntryMap);
+        return new PlanInfo(FileTypeEnum.getByValue(fileType), structureEntryMap);
     }
 }

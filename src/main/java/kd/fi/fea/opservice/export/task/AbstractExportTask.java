@@ -56,6 +56,6 @@ public abstract class AbstractExportTask {
                 taskContext.getFileType().getName());
         Long bookId = acctBookMap.get(taskContext.getOrgId());
         return new FileSingleExportContext(new ExportContext(exprotPlanInfo), taskContext.getOrgId(), taskContext.getOrgName(),
-                bookId == null ? null : AccSysUtil.getBookInfo(bookId), handles, structureModelMap, bizOrgIds);
+                bookId == null ? null : AccSysUtil.getBookInfo(bookId), handles, structureModelMap);
     }
 }

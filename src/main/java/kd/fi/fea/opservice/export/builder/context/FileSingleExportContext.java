@@ -3,7 +3,6 @@ package kd.fi.fea.opservice.export.builder.context;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.fi.fea.accsys.AccountBookInfo;
 import kd.fi.fea.model.DataStructureExportPlanModel;
@@ -26,19 +25,15 @@ public class FileSingleExportContext {
 
     private final Map<String, List<DataStructureExportPlanModel>> structureModelMap;
 
-    private final Map<Long, Set<Long>> bizOrgIds;
-
     public FileSingleExportContext(ExportContext exportContext, Long orgId, String orgName, AccountBookInfo acctBookInfo,
                                    Map<String, List<IExportExtHandle>> handles,
-                                   Map<String, List<DataStructureExportPlanModel>> structureModelMap,
-                                   Map<Long, Set<Long>> bizOrgIds) {
+                                   Map<String, List<DataStructureExportPlanModel>> structureModelMap) {
         this.exportContext = exportContext;
         this.orgId = orgId;
         this.orgName = orgName;
         this.acctBookInfo = acctBookInfo;
         this.handles = handles;
         this.structureModelMap = structureModelMap;
-        this.bizOrgIds = bizOrgIds;
     }
 
     public ExportContext getExportContext() {
@@ -73,9 +68,5 @@ public class FileSingleExportContext {
             }
         }
         return null;
-    }
-
-    public Map<Long, Set<Long>> getBizOrgIds() {
-        return bizOrgIds;
     }
 }
