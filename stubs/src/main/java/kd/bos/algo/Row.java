@@ -7,7 +7,6 @@ public interface Row {
 
     Object get(String field);
 
-    Object get(int index);
 
     String getString(String field);
 

@@ -24,11 +24,6 @@ public class AbstractRow implements Row {
     }
 
     @Override
-    public Object get(int index) {
-        return values[index];
-    }
-
-    @Override
     public Object get(String field) {
         int index = meta.getFieldIndex(field);
         if (index < 0) {
@@ -44,7 +39,7 @@ public class AbstractRow implements Row {
 
     @Override
     public String getString(int index) {
-        return string(get(index));
+        return string(values[index]);
     }
 
     @Override
