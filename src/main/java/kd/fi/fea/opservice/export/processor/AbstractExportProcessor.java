@@ -145,11 +145,14 @@ public abstract class AbstractExportProcessor {
                 for (DataStructureEntryExportPlanModel entry : context.getTreeEntryEntity()) {
                     Object value = null;
                     Map<String, Object> valueMap = entry.getValueMap();
-                    if (valueMap != null && "1".equals(valueMap.get("sourcetype"))) {
-                        value = valueMap.get("value");
-                    } else if (valueMap != null) {
-                        String column = expPropNameMap.getOrDefault((String) valueMap.get("value"), (String) valueMap.get("value"));
-                        value = fields.contains(column) ? row.get(column) : null;
+                    if (valueMap != null) {
+                        String text = (String) valueMap.get("value");
+                        if ("1".equals(valueMap.get("sourcetype"))) {
+                            value = text;
+                        } else {
+                            String column = expPropNameMap.getOrDefault(text, text);
+                            value = fields.contains(column) ? row.get(column) : null;
+                        }
                     }
                     for (IExportExtHandle handle : handles) {
                         value = handle.parseExpression(context, row, entry, nodeInfo, value);
