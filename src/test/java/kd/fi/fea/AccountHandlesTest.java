@@ -4,6 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import kd.fi.fea.opservice.export.builder.ext.AccountAssQueryUtils;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,6 +33,22 @@ class AccountHandlesTest extends ExportTestSupport {
         assertEquals(5, count(xml, "<科目>"));
         assertTrue(xml.contains("<科目编码>6001</科目编码>"));
         assertFalse(xml.contains("5001") || xml.contains("9001"));
+    }
+
+    @Test
+    void versionFiltersBuiltAtTheSameTimeKeepTheEndDate() {
+        Supplier<Set<String>> filters = () -> AccountAssQueryUtils.getAccountAssVersionFilter(202402L).stream()
+                .map(Object::toString).collect(Collectors.toSet());
+        Set<String> expected = filters.get();
+        CompletableFuture<?>[] exports = new CompletableFuture<?>[2];
+        for (int i = 0; i < exports.length; i++) {
+            exports[i] = CompletableFuture.runAsync(() -> {
+                for (int n = 0; n < 500; n++) {
+                    assertEquals(expected, filters.get());
+                }
+            });
+        }
+        CompletableFuture.allOf(exports).join();
     }
 
     @Test

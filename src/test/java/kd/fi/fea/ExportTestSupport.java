@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.H2;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fea.enums.standard.FileTypeEnum;
 import kd.fi.fea.opservice.export.task.FileExportTask;
@@ -75,6 +76,23 @@ public abstract class ExportTestSupport {
                 FileTypeEnum.getByValue(standard.getString("filetype")), entry.getLong("org_id"),
                 entry.getDynamicObject("org").getString("name"), task.getLong("booktype_id"), entry.getString("zipname"));
         new FileExportTask(context, entry.getLong("standardentry"), entry.getLong("struct_id")).call();
+    }
+
+    /** 持有导出任务锁时在另一线程运行任务分录，待其等锁时执行whileWaiting，再释放锁 */
+    static void runWhileTaskLocked(long exportId, long entryId, Runnable whileWaiting) throws InterruptedException {
+        DLock lock = DLock.create("fi.fea.task." + exportId);
+        lock.tryLock(0);
+        Thread export = new Thread(() -> run(exportId, entryId, false));
+        export.start();
+        while (export.isAlive() && export.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        try {
+            whileWaiting.run();
+        } finally {
+            lock.unlock();
+        }
+        export.join();
     }
 
     /** 缓存中zip文件的各文件内容 */

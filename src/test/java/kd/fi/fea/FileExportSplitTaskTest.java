@@ -1,6 +1,7 @@
 package kd.fi.fea;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ class FileExportSplitTaskTest extends ExportTestSupport {
         assertEquals(List.of(2, 2, 1), files.values().stream().map(xml -> count(xml, "<科目>")).toList());
         assertTrue(files.get("会计科目_1.xml").indexOf("1001") < files.get("会计科目_1.xml").indexOf("1122"));
         assertEquals("C", BusinessDataServiceHelper.loadSingle(1L, "fea_export_task").getString("taskstatus"));
+    }
+
+    @Test
+    void pageStatusWaitsForTheExportTaskLock() throws Exception {
+        runWhileTaskLocked(1, 14, () -> assertNotEquals("C", taskEntry(1, 14).getString("subtaskstatus")));
+        assertEquals("C", taskEntry(1, 14).getString("subtaskstatus"));
     }
 
     @Test

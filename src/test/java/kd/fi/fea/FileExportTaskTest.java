@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fea.util.FeaUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +47,13 @@ class FileExportTaskTest extends ExportTestSupport {
     }
 
     @Test
+    void finishedEntryKeepsWhatOtherEntriesSavedMeanwhile() throws Exception {
+        runWhileTaskLocked(1, 11, () -> sql("update t_fea_exporttaskentry set fsubtaskstatus = 'C' where fentryid = 12"));
+        assertEquals("C", taskEntry(1, 11).getString("subtaskstatus"));
+        assertEquals("C", taskEntry(1, 12).getString("subtaskstatus"));
+    }
+
+    @Test
     void csvFileHasHeaderAndLinePerRecord() {
         String csv = export(2, 21);
         assertEquals("会计年度,科目编码,科目名称,余额方向\r\n2024,1001,库存现金,1\r\n2024,1122,应收账款,1\r\n2024,2202,应付账款,-1\r\n"
@@ -63,5 +72,6 @@ class FileExportTaskTest extends ExportTestSupport {
         DynamicObject subTask = entry.getDynamicObjectCollection("subtaskentry").get(0);
         assertEquals("D", subTask.getString("taskdetailstatus"));
         assertTrue(subTask.getString("errortext").contains("分公司不存在账簿类型为1的会计账簿。"), subTask.getString("errortext"));
+        assertEquals(Map.of(100L, Set.of(100L, 103L)), FeaUtil.getBizOrgIds(Set.of(100L), 1L), "with its business orgs");
     }
 }

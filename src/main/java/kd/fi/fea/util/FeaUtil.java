@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,13 +30,17 @@ public class FeaUtil {
     }
 
     /**
-     * 核算组织及其业务组织；有组织没有该账簿类型的账簿时返回null
+     * 核算组织及其业务组织（核算组织视图中的下级组织）；有组织没有该账簿类型的账簿时返回null
      */
     public static Map<Long, Set<Long>> getBizOrgIds(Set<Long> orgIds, Long bookType) {
         Map<Long, Set<Long>> bizOrgIds = new HashMap<>(orgIds.size());
         for (DynamicObject book : QueryServiceHelper.query("gl_accountbook", "org", new QFilter[]{
                 new QFilter("org", "in", orgIds), new QFilter("booktype", "=", bookType)})) {
-            bizOrgIds.put(book.getLong("org"), Collections.singleton(book.getLong("org")));
+            bizOrgIds.put(book.getLong("org"), new HashSet<>(Collections.singleton(book.getLong("org"))));
+        }
+        for (DynamicObject structure : QueryServiceHelper.query("bos_adminorg_structure", "org, parent", new QFilter[]{
+                new QFilter("view.number", "=", "02"), new QFilter("parent", "in", bizOrgIds.keySet())})) {
+            bizOrgIds.get(structure.getLong("parent")).add(structure.getLong("org"));
         }
         return bizOrgIds.keySet().containsAll(orgIds) ? bizOrgIds : null;
     }

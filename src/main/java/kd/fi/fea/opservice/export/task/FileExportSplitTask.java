@@ -145,7 +145,8 @@ public class FileExportSplitTask extends AbstractExportTask implements Callable<
 					new Object[] { error, errorTag, subTask.getPkValue() });
 			return "fail";
 		} finally {
-			DLock lock = DLock.create("fi.fea.subtask." + taskContext.getTaskId());
+			// 状态更新读改写整个导出任务，与其他分录共用导出任务锁
+			DLock lock = DLock.create("fi.fea.task." + taskContext.getExportId());
 			try {
 				boolean getLock = lock.tryLock(30 * 1000);
 				if (getLock) {

@@ -47,8 +47,6 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
 
     private final static Log logger = LogFactory.getLog(FileExportTask.class);
 
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-
     private final Long structId;
     private final Date taskStartTime;
     private Date taskEndTime;
@@ -62,7 +60,7 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
         this.structId = structId;
         taskStartTime = KDDateUtils.now();
         String userTempPath = FileUtil.getUserTempPath();
-        String datePath = sdf.format(taskStartTime);
+        String datePath = new SimpleDateFormat("yyyyMMdd").format(taskStartTime);
         taskFilePath = userTempPath;
         taskFilePrefix = datePath + "_" + taskContext.getTaskId() + "_";
         File parentPath = FileUtil.newFile(taskFilePath);
@@ -165,7 +163,13 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
                 try {
                     boolean getLock = lock.tryLock(30000);
                     if(getLock) {
-                        SaveServiceHelper.update(new DynamicObject[]{exportTask});
+                        // 锁内重新加载任务，只带入本分录与失败状态，不覆盖其他分录已保存的状态
+                        DynamicObject current = BusinessDataServiceHelper.loadSingle(taskContext.getExportId(), "fea_export_task");
+                        current.getDynamicObjectCollection("taskentry").set(taskEntry.indexOf(taskDetailEntry), taskDetailEntry);
+                        if ("D".equals(exportTask.getString("taskstatus"))) {
+                            current.set("taskstatus", "D");
+                        }
+                        SaveServiceHelper.update(new DynamicObject[]{current});
                         // 更新任务总状态
                         ExportTaskStatusUpdateHelper.updateTaskTotalStatus(taskContext.getExportId(), taskEndTime);
                     }
@@ -250,14 +254,17 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
         try (TXHandle h = TX.requiresNew()) {
             SaveServiceHelper.save(new DynamicObject[]{exportTask});
             MessagePublisher pub = MQFactory.get().createSimplePublisher("fi", "fi.fea.task_detail_queue");
-            for (Map<String, Object> taskParam : splitTaskList) {
-                Map<String, Object> pubBody = new HashMap<>(3, 1f);
-                pubBody.put("msgType", "");
-                pubBody.put("pubInstance", Instance.getInstanceId());
-                pubBody.put("taskParam", taskParam);
-                pub.publishInDbTranscation("fi", pubBody);
+            try {
+                for (Map<String, Object> taskParam : splitTaskList) {
+                    Map<String, Object> pubBody = new HashMap<>(3, 1f);
+                    pubBody.put("msgType", "");
+                    pubBody.put("pubInstance", Instance.getInstanceId());
+                    pubBody.put("taskParam", taskParam);
+                    pub.publishInDbTranscation("fi", pubBody);
+                }
+            } finally {
+                pub.close();
             }
-            pub.close();
         }
     }
 

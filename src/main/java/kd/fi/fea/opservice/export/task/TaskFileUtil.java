@@ -47,11 +47,9 @@ public class TaskFileUtil {
 
     private static Log logger = LogFactory.getLog(TaskFileUtil.class);
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-
 
     public static String getDownloadName(){
-        String timeStr = sdf.format(KDDateUtils.now());
+        String timeStr = new SimpleDateFormat("yyyyMMddHHmm").format(KDDateUtils.now());
         return ResManager.loadKDString("审计文件导出-%s.zip", "TaskFileUtil_1",
                 "fi-fea-business", timeStr);
     }
@@ -188,7 +186,8 @@ public class TaskFileUtil {
                     }
                     if (structId > 0) {
                         orgFiles.add(tmpFile);
-                        // 跳过本轮的计数与进度更新
+                        totalFileCount++;
+                        // 跳过本轮的进度更新
                         continue;
                     } else { // 当为未分组件时，取出zip中的文件并按主键重命名
                         // 解压文件
@@ -233,7 +232,7 @@ public class TaskFileUtil {
                     closeInputStream(in);
                     closeOutStream(out);
                 }
-                totalFileCount += orgFiles.size();
+                totalFileCount++;
                 totalPercent += (int) ((1.0 / totalStep) * 100 * 0.4);
                 if (update != null) {
                     update.accept(totalPercent);

@@ -20,14 +20,13 @@ import kd.fi.fea.opservice.export.builder.context.StructureSingleExportContext;
 
 public class AccountAssQueryUtils {
 
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-
     /**
      * 会计科目版本的过滤条件
      */
     public static Set<QFilter> getAccountAssVersionFilter(Long endPeriodId) {
         // 会计科目的版本需要按照结束期间的结束日期，取结束日期所属期间的科目版本
         Date endDate = null;
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
             DynamicObject curPeriodDyn = BusinessDataServiceHelper.loadSingleFromCache("bd_period", new QFilter("id", "=", endPeriodId).toArray());
             Date date = curPeriodDyn.getDate("enddate");
