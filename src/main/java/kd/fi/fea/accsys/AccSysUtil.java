@@ -38,8 +38,7 @@ public class AccSysUtil {
                     asstType.getString("valuesource.number"), asstType.getLong("assistanttype.id"),
                     book.getString("comassistfield"));
         }
-        return new AccountBookInfo(book.getLong("accounttable_id"), book.getLong("startperiod_id"),
-                book.getLong("basecurrency"), comAssist);
+        return new AccountBookInfo(book.getLong("accounttable_id"), book.getLong("startperiod_id"), comAssist);
     }
 
     /**

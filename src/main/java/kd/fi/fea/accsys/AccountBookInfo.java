@@ -3,7 +3,7 @@ package kd.fi.fea.accsys;
 import kd.fi.fea.model.DSField;
 
 /**
- * 会计账簿：科目表、启用期间、本位币及公共辅助核算维度
+ * 会计账簿：科目表、启用期间及公共辅助核算维度
  */
 public class AccountBookInfo {
 
@@ -11,14 +11,11 @@ public class AccountBookInfo {
 
     private final Long startPeriodId;
 
-    private final Long baseCurrencyId;
-
     private final DSField comAssist;
 
-    public AccountBookInfo(Long accountTableId, Long startPeriodId, Long baseCurrencyId, DSField comAssist) {
+    public AccountBookInfo(Long accountTableId, Long startPeriodId, DSField comAssist) {
         this.accountTableId = accountTableId;
         this.startPeriodId = startPeriodId;
-        this.baseCurrencyId = baseCurrencyId;
         this.comAssist = comAssist;
     }
 
@@ -28,10 +25,6 @@ public class AccountBookInfo {
 
     public Long getStartPeriodId() {
         return startPeriodId;
-    }
-
-    public Long getBaseCurrencyId() {
-        return baseCurrencyId;
     }
 
     public DSField getComAssist() {

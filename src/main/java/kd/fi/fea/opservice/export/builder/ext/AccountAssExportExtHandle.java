@@ -24,7 +24,6 @@ public class AccountAssExportExtHandle extends AbstractExportExtHandle {
 
   @Override
   public Set<QFilter> getFilters(StructureSingleExportContext context, Set<QFilter> entryQFilters) {
-    context.getExprotPlanInfo();
     if (isAccountAss(context)) {
       // 只取辅助分组
       entryQFilters.add(new QFilter("isassist", "=", true));
@@ -79,7 +78,6 @@ public class AccountAssExportExtHandle extends AbstractExportExtHandle {
   @Override
   public Object parseExpression(StructureSingleExportContext context, Row row, DataStructureEntryExportPlanModel structureEntry, ElementNodeInfo elementNodeInfo, Object elementValue) {
     if (isAccountAss(context)) {
-      structureEntry.getValuedesc();
       String valueNumber = structureEntry.getStructName();
       if (ELEMENT_020303.equals(valueNumber)) {
         String baseEntityNumber = row.getString("baseEntityNumber");
@@ -98,8 +96,8 @@ public class AccountAssExportExtHandle extends AbstractExportExtHandle {
   }
 
   private boolean isAccountAss(StructureSingleExportContext context) {
-    String elementNumber = context.getStructure().getNumber();
-    if (STRUCT_0203.equals(elementNumber)) {
+    String structNumber = context.getStructure().getNumber();
+    if (STRUCT_0203.equals(structNumber)) {
       return true;
     } else {
       return false;

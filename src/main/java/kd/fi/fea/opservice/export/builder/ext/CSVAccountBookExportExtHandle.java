@@ -31,7 +31,7 @@ public class CSVAccountBookExportExtHandle extends AbstractExportExtHandle {
         DataSet newDs = null;
         for (String year : years) {
             if (newDs == null) {
-                newDs = dataSet.copy().addField(year + "", "exportyear");
+                newDs = dataSet.copy().addField(year, "exportyear");
             } else {
                 newDs = newDs.union(dataSet.copy().addField(year, "exportyear"));
             }

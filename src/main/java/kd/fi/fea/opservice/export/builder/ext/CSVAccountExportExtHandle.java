@@ -27,7 +27,7 @@ public class CSVAccountExportExtHandle extends AbstractExportExtHandle {
         Long beginPeriodId = context.getSingleExportContext().getExportContext().getExprotPlanInfo().getBeginperiodId();
         AccountBookInfo accountBook = AccSysUtil.getBookFromAccSys(context.getOrgId(), exprotPlanInfo.getBookTypeId(), beginPeriodId);
         if(accountBook == null){
-            throw new KDBizException(String.format(ResManager.loadKDString("核算组织:%1$s，不存在账簿类型为%2$s的会计账簿。", "AccountTableExportExtHandle_2", "fi-fea-business", new Object[0]), context.getOrgName(), exprotPlanInfo.getBookTypeName()));
+            throw new KDBizException(String.format(ResManager.loadKDString("核算组织:%1$s，不存在账簿类型为%2$s的会计账簿。", "AccountTableExportExtHandle_2", "fi-fea-business"), context.getOrgName(), exprotPlanInfo.getBookTypeName()));
         }
         entryQfilters.add(new QFilter("accounttable", QCP.equals,accountBook.getAccountTableId()));
         // 根据科目期间
@@ -53,7 +53,7 @@ public class CSVAccountExportExtHandle extends AbstractExportExtHandle {
         DataSet newDs = null;
         for(String year : years){
             if(newDs == null){
-                newDs = dataSet.copy().addField(year+"","exportyear");
+                newDs = dataSet.copy().addField(year,"exportyear");
             }else{
                 newDs = newDs.union(dataSet.copy().addField(year,"exportyear"));
             }

@@ -1,6 +1,5 @@
 package kd.fi.fea.opservice.export.builder.ext;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -88,11 +87,9 @@ public class CSVBalanceExportExtHandle extends AbstractExportExtHandle {
         long bookStartPeriod = bookInfo.getStartPeriodId();
         long beginExpPeriodId = context.getSingleExportContext().getExportContext().getExprotPlanInfo().getBeginperiodId();
         // 取账簿启用期间与导出起始期间的较大者，若不是账簿启用期间则取其前一期间
-        long periodId = getPeriodId(Long.valueOf(bookStartPeriod), Long.valueOf(beginExpPeriodId)).longValue();
+        long periodId = getPeriodId(bookStartPeriod, beginExpPeriodId);
         // 查询期间与导出起始期间中较大者的期间号
-        String periodNumber = getPeriodNumber(Long.valueOf(periodId), Long.valueOf(beginExpPeriodId));
-
-        bookInfo.getBaseCurrencyId();
+        String periodNumber = getPeriodNumber(periodId, beginExpPeriodId);
 
         QFilter accountFilter = new QFilter("account", QCP.in, this.leafAccts);
         QFilter orgFilter = new QFilter("org", "=", orgId);
@@ -103,24 +100,24 @@ public class CSVBalanceExportExtHandle extends AbstractExportExtHandle {
         DynamicObjectCollection periods = QueryServiceHelper.query("bd_period", "id,periodyear",
                 new QFilter[]{new QFilter("id", "in", Arrays.asList(beginExpPeriodId, bookStartPeriod, periodId))});
         Map<Long, Integer> periodYearMap = periods.stream().collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj.getInt("periodyear")));
-        Integer exportBeginYear = periodYearMap.get(Long.valueOf(beginExpPeriodId));
-        Integer queryPeriodYear = periodYearMap.get(Long.valueOf(periodId));
-        Integer bookStartPeriodYear = periodYearMap.get(Long.valueOf(bookStartPeriod));
-        String year = String.valueOf(Math.max(exportBeginYear.intValue(), bookStartPeriodYear.intValue()));
+        Integer exportBeginYear = periodYearMap.get(beginExpPeriodId);
+        Integer queryPeriodYear = periodYearMap.get(periodId);
+        Integer bookStartPeriodYear = periodYearMap.get(bookStartPeriod);
+        String year = String.valueOf(Math.max(exportBeginYear, bookStartPeriodYear));
 
         DataSet newDs = null;
         QFilter localAmountFilter = null;
-        String selecters = "account.dc account.dc, account.id, beginlocal";
+        String selecters = BALANCESELECTOR;
         if (periodId == bookInfo.getStartPeriodId()) {
             if (exportBeginYear.compareTo(queryPeriodYear) == 0){
-                localAmountFilter = new QFilter("beginlocal", QCP.not_equals, Integer.valueOf(0));
+                localAmountFilter = new QFilter("beginlocal", QCP.not_equals, 0);
             } else {
-                selecters = "account.dc account.dc, account.id, endlocal beginlocal";
-                localAmountFilter = new QFilter("endlocal", QCP.not_equals, Integer.valueOf(0));
+                selecters = BALANCEENDSELECTOR;
+                localAmountFilter = new QFilter("endlocal", QCP.not_equals, 0);
             }
         } else {
-            selecters = "account.dc account.dc, account.id, endlocal beginlocal";
-            localAmountFilter = new QFilter("endlocal", QCP.not_equals, Integer.valueOf(0));
+            selecters = BALANCEENDSELECTOR;
+            localAmountFilter = new QFilter("endlocal", QCP.not_equals, 0);
         }
         QFilter endPeriodFilter = new QFilter("endperiod", ">", periodId);
         QFilter[] filters = {accountFilter, orgFilter, bookTypeFilter, accountTableFilter, periodFilter, endPeriodFilter,localAmountFilter};
@@ -140,14 +137,14 @@ public class CSVBalanceExportExtHandle extends AbstractExportExtHandle {
     }
 
     private Long getPeriodId(Long bookPeriod, Long exportPeriod) {
-        Long periodId = Long.valueOf((exportPeriod.longValue() - bookPeriod.longValue()) > 0L ? exportPeriod.longValue() : bookPeriod.longValue());
+        Long periodId = exportPeriod - bookPeriod > 0L ? exportPeriod : bookPeriod;
         if (periodId == null) {
-            periodId = Long.valueOf(0L);
+            periodId = 0L;
         }
         if (bookPeriod == null) {
-            bookPeriod = Long.valueOf(0L);
+            bookPeriod = 0L;
         }
-        if (BigDecimal.valueOf(periodId.longValue()).compareTo(BigDecimal.valueOf(bookPeriod.longValue())) != 0) {
+        if (!periodId.equals(bookPeriod)) {
             String entityName = "bd_period";
             String selector = "id,name,periodtype.id periodtype_id,periodyear,periodnumber,begindate,enddate";
             DynamicObject currPeriod = BusinessDataServiceHelper.loadSingle(periodId, entityName);
@@ -155,23 +152,23 @@ public class CSVBalanceExportExtHandle extends AbstractExportExtHandle {
             QFilter filterDate = new QFilter("id", "<", periodId);
             QFilter filterType = new QFilter("periodtype.id", "=", periodtypeid);
             DynamicObjectCollection coll = QueryServiceHelper.query(entityName, selector, new QFilter[]{filterDate, filterType}, "id desc", 1);
-            DynamicObject periodObj = (coll == null || coll.isEmpty()) ? null : ((DynamicObject) coll.get(0));
+            DynamicObject periodObj = (coll == null || coll.isEmpty()) ? null : coll.get(0);
             if (periodObj != null) {
-                periodId = Long.valueOf(periodObj.getLong("id"));
+                periodId = periodObj.getLong("id");
             }
         }
         return periodId;
     }
 
     private String getPeriodNumber(Long bookPeriod, Long exportPeriod) {
-        Long periodId = Long.valueOf((exportPeriod.longValue() > bookPeriod.longValue()) ? exportPeriod.longValue() : bookPeriod.longValue());
+        Long periodId = exportPeriod > bookPeriod ? exportPeriod : bookPeriod;
         String entityName = "bd_period";
         QFilter filter = new QFilter("id", "=", periodId);
         DynamicObject currPeriod = QueryServiceHelper.queryOne(entityName, "periodnumber", new QFilter[]{filter});
         if (currPeriod == null) {
             throw new KDBizException(
 
-                    String.format(ResManager.loadKDString("组织%s会计期间数据不正确","CSVBalanceExportExtHandle_1","fi-fea-business",new Object[0]), new Object[] {this.context.getOrgName() }));
+                    String.format(ResManager.loadKDString("组织%s会计期间数据不正确","CSVBalanceExportExtHandle_1","fi-fea-business"), this.context.getOrgName()));
         }
         return currPeriod.getString("periodnumber");
     }

@@ -52,17 +52,17 @@ public class CustomFileKeyExportExtHandle extends AbstractExportExtHandle {
         List<QFilter> accountFilter = AccountAssQueryUtils.getAccountQueryFilter(context);
         QFilter qFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", context.getOrgId());
         accountFilter.add(qFilter);
-        accountFilter.add(new QFilter("enable", "=", Boolean.valueOf(true)));
-        DynamicObjectCollection asstactTypeColl = QueryServiceHelper.query("bd_accountview", "checkitementry.asstactitem asstactitem", (QFilter[]) accountFilter.toArray(new QFilter[0]));
-        Set<Long> idSet = (Set<Long>)asstactTypeColl.stream().map(m -> Long.valueOf(m.getLong("asstactitem"))).collect(Collectors.toSet());
+        accountFilter.add(new QFilter("enable", "=", true));
+        DynamicObjectCollection asstactTypeColl = QueryServiceHelper.query("bd_accountview", "checkitementry.asstactitem asstactitem", accountFilter.toArray(new QFilter[0]));
+        Set<Long> idSet = asstactTypeColl.stream().map(m -> m.getLong("asstactitem")).collect(Collectors.toSet());
         //核算项目过滤,并排除部分基础资料
-        QFilter filter1 = new QFilter("id",QCP.in,idSet);
-        QFilter filter2 = new QFilter("valuesource.number",QCP.not_in,EXCLUDE_ASS_TYPE).and(
+        QFilter idFilter = new QFilter("id",QCP.in,idSet);
+        QFilter typeFilter = new QFilter("valuesource.number",QCP.not_in,EXCLUDE_ASS_TYPE).and(
                 new QFilter("valuetype",QCP.in,Arrays.asList("1","2")));//1:基础资料，2：辅助资料，3：自定义类型
         //过滤帐簿中核算辅助资料属性
         DynamicObjectCollection usedAsstTypes = QueryServiceHelper.query("bd_asstacttype",
                 "number, name, valuetype, valuesource.number, valuesource.name, assistanttype.id, assistanttype.name",
-                new QFilter[]{filter1,filter2});
+                new QFilter[]{idFilter,typeFilter});
         //欲导出的辅助资料属性ID
         Set<Long> comAssistFilter = context.getExprotPlanInfo().getComAssistFilter();
         //账簿的合并辅助资料

@@ -142,8 +142,8 @@ public class VoucherExportExtHandle extends AbstractExportExtHandle{
             if(valueMap == null ) {
                 continue;
             }
-            String sourcetpye = (String)valueMap.get("sourcetype");
-            if("2".equals(sourcetpye)){
+            String sourceType = (String)valueMap.get("sourcetype");
+            if("2".equals(sourceType)){
                 String formula  =(String) valueMap.get("value");
                 if(this.removeFields.contains( formula )) {
                     continue;
@@ -151,7 +151,7 @@ public class VoucherExportExtHandle extends AbstractExportExtHandle{
                 String selectField =  this.propAndFieldMap.get( formula );
                 if(StringUtils.isEmpty( selectField )){
                     // 当取公式对应的嵌套取值公式时，需要查询的字段到此处获取
-                    IGetValueMode valueMode = (IGetValueMode)context.getFormulaAndValueModeMap().get( formula );
+                    IGetValueMode valueMode = context.getFormulaAndValueModeMap().get( formula );
                     if( valueMode != null ) {
                         List<IVariableMode> vars = valueMode.getVars();
                         for(IVariableMode var : vars  ) {
@@ -314,7 +314,6 @@ public class VoucherExportExtHandle extends AbstractExportExtHandle{
             comAssistValMap.clear();
             AccountBookInfo acctBookInfo = context.getSingleExportContext().getAcctBookInfo();
             DSField comAssist = acctBookInfo.getComAssist();
-            comAssist.getDataType();
             Map<Object, DynamicObject> comAssists = BusinessDataServiceHelper.loadFromCache( comAssist.getEntityId(), "id,number", new QFilter[] { new QFilter( "id", "in", comAssistValSet ) } );
             for( Map.Entry<Object, DynamicObject> assistRow : comAssists.entrySet() ) {
                 DynamicObject rowDyn = assistRow.getValue();
@@ -443,14 +442,14 @@ public class VoucherExportExtHandle extends AbstractExportExtHandle{
     private void addAssgrpElement(ElementNodeInfo nodeInfo, Element element, int nodeIndex) {
         List<DataStructureEntryExportPlanModel> treeEntries = context.getTreeEntryEntity();
         if( nodeIndex >= treeEntries.size() ) {
-            logInfo( String.format( ResManager.loadKDString( "核算维度%1$s特殊处理时，读取数据结构节点越界，索引值%2$s，实际大小%3$s", "VoucherExportExtHandle_3", "fi-fea-business", new Object[0] ), nodeInfo.getAssgrpId(), nodeIndex, treeEntries.size() ) );
+            logInfo( String.format( ResManager.loadKDString( "核算维度%1$s特殊处理时，读取数据结构节点越界，索引值%2$s，实际大小%3$s", "VoucherExportExtHandle_3", "fi-fea-business" ), nodeInfo.getAssgrpId(), nodeIndex, treeEntries.size() ) );
             return;
         }
         DataStructureEntryExportPlanModel assistNode = treeEntries.get( nodeIndex );
         Long accountId = nodeInfo.getAccountId();
         if( accountId == null ) {
             // 没有科目时，记录错误并跳过后续的赋值
-            logInfo( String.format( ResManager.loadKDString( "核算维度%s特殊处理时，读取科目信息失败", "VoucherExportExtHandle_1", "fi-fea-business", new Object[0] ), nodeInfo.getAssgrpId(), nodeIndex, treeEntries.size() ) );
+            logInfo( String.format( ResManager.loadKDString( "核算维度%s特殊处理时，读取科目信息失败", "VoucherExportExtHandle_1", "fi-fea-business" ), nodeInfo.getAssgrpId(), nodeIndex, treeEntries.size() ) );
             // 序号传0，所有核算维度节点都置空
             addNullAssgrpNodes( element, 0, assistNode );
             return;
@@ -489,7 +488,7 @@ public class VoucherExportExtHandle extends AbstractExportExtHandle{
         // 如果实际的核算维度数量大于定义的最大值，抛出异常
         int actAssgrpCount = flexItemTypes.size();
         if( actAssgrpCount > ASSGRP_NODE_COUNT ) {
-            throw new KDBizException( String.format( ResManager.loadKDString( "科目%1$s核算维度数量大于数据结构配置的限制大小%2$s", "VoucherExportExtHandle_4", "fi-fea-business", new Object[0] ), accountId, ASSGRP_NODE_COUNT ) );
+            throw new KDBizException( String.format( ResManager.loadKDString( "科目%1$s核算维度数量大于数据结构配置的限制大小%2$s", "VoucherExportExtHandle_4", "fi-fea-business" ), accountId, ASSGRP_NODE_COUNT ) );
         }
         for(String flexItemType : flexItemTypes) {
             Integer flexSeq = flexTypeAndSeqMap.get( flexItemType );
