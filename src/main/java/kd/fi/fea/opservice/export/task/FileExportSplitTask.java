@@ -86,7 +86,6 @@ public class FileExportSplitTask extends AbstractExportTask implements Callable<
 
 	@Override
 	public String call() {
-		KDDateUtils.now();
 		try {
 			logger.info("subtask[{}]开始执行", subTask.getPkValue());
 			ExportTaskStatusUpdateHelper.startTaskDetail(subTask.getPkValue());
@@ -116,17 +115,17 @@ public class FileExportSplitTask extends AbstractExportTask implements Callable<
 			CachedDataSet cacheDataSet = Algo.getCacheDataSet(cachedId);
 			DataSet dataSet = cacheDataSet.toDataSet(Algo.create("fi.fea.detailtask." + subTask.getPkValue()), false);
 			String filePath = "";
-			String uploadNae = "";
+			String uploadName = "";
 			if (hasIndex) {
 				dataSet = dataSet.limit(beginIndex, limit);
 				filePath = parentPath + File.separator + prefixName + index + exportProcessor.getFileExtName();
-				uploadNae = taskContext.getFileName() + "_" + index + exportProcessor.getFileExtName();
+				uploadName = taskContext.getFileName() + "_" + index + exportProcessor.getFileExtName();
 			} else {
 				filePath = parentPath + File.separator + prefixName + "1" + exportProcessor.getFileExtName();
-				uploadNae = taskContext.getFileName() + exportProcessor.getFileExtName();
+				uploadName = taskContext.getFileName() + exportProcessor.getFileExtName();
 			}
 			exportProcessor.writeFile(taskContext, filePath, exportWrite, dataSet, handleList);
-			String fileUrl = TaskFileUtil.uploadFile(filePath, uploadNae, 6 * 60 * 60);
+			String fileUrl = TaskFileUtil.uploadFile(filePath, uploadName, 6 * 60 * 60);
 			File file = FileUtil.newFile(filePath);
 			long fileSize = file.length();
 			// 上传后删除本地文件

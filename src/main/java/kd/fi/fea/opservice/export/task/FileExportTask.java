@@ -120,7 +120,7 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
                 bizOrgs.add(taskContext.getOrgId());
                 Map<Long, Set<Long>> bizOrgIds = FeaUtil.getBizOrgIds(bizOrgs, taskContext.getBookType());
                 if (bizOrgIds == null){
-                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s不存在账簿类型为%2$s的会计账簿。", "FileExportTask_1", "fi-fea-business", new Object[0]), taskContext.getOrgName(), taskContext.getBookType()));
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s不存在账簿类型为%2$s的会计账簿。", "FileExportTask_1", "fi-fea-business"), taskContext.getOrgName(), taskContext.getBookType()));
                 }
                 FileSingleExportContext singleExportContext = createExportContext(exportProcessor, handles, structureModelMap, acctBookMap, bizOrgIds);
                 // 生成数据文件
@@ -181,7 +181,7 @@ public class FileExportTask extends AbstractExportTask implements Callable<Strin
             }
         } catch (Exception e) {
             logger.error("build task detail error",e);
-            ExportTaskStatusUpdateHelper.updateTaskFail(taskContext.getExportId(), taskContext.getTaskId(), ResManager.loadKDString("任务详情构建失败:%s", "FileExportTask_2", "fi-fea-business", new Object[]{e.getMessage()}));
+            ExportTaskStatusUpdateHelper.updateTaskFail(taskContext.getExportId(), taskContext.getTaskId(), ResManager.loadKDString("任务详情构建失败:%s", "FileExportTask_2", "fi-fea-business", e.getMessage()));
         }
         return "success";
     }

@@ -140,7 +140,7 @@ public class TaskFileUtil {
         }
         //下载缓存的文件至临时目录
         String parentPath = FileUtil.getUserTempPath() + "/ziptmp/" + exportId;
-        createDictionary(parentPath);
+        createDirectory(parentPath);
         try {
             //按组织分类后的文件集合
             Map<Long, List<File>> orgFileMap = new HashMap<>(5, 1.0f);
@@ -208,8 +208,6 @@ public class TaskFileUtil {
                                     }
                                     orgFiles.add(destFile);
                                     entryIn.close();
-                                } catch (Exception e) {
-                                    throw e;
                                 } finally {
                                     if (entryOut != null) {
                                         entryOut.close();
@@ -217,8 +215,6 @@ public class TaskFileUtil {
                                 }
                             }
 
-                        } catch (Exception e) {
-                            throw e;
                         } finally {
                             if (zipFile != null) {
                                 zipFile.close();
@@ -365,7 +361,7 @@ public class TaskFileUtil {
         return !fileName.contains(".") ? "" : fileName.substring(fileName.lastIndexOf("."));
     }
 
-    public static void createDictionary(String parentPath) {
+    public static void createDirectory(String parentPath) {
         File f = new File(SecurityUtils.normalize(parentPath));
         // 判断目录是否存在
         if (!f.exists()) {
