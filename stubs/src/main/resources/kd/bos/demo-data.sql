@@ -46,8 +46,8 @@ insert into t_bd_account (fid, fmasterid, fnumber, fname, fdc, faccounttable, fi
 insert into t_bd_accountcheckitem (fentryid, fid, fseq, fasstactitem) values (1, 2, 1, 1), (2, 2, 2, 4), (3, 3, 1, 2),
     (4, 3, 2, 3), (5, 3, 3, 6), (6, 4, 1, 5), (7, 5, 1, 5);
 
-insert into t_gl_accountbook (fid, fnumber, forg, fbooktype, faccounttable, fstartperiod, fbasecurrency, fcomassist,
-    fcomassistfield) values (1, 'BK100', 100, 1, 1, 202401, 1, 3, 'comassist1'), (2, 'BK200', 200, 1, 1, 202401, 1, 0, null);
+insert into t_gl_accountbook (fid, fnumber, forg, fbooktype, faccounttable, fstartperiod, fcomassist,
+    fcomassistfield) values (1, 'BK100', 100, 1, 1, 202401, 3, 'comassist1'), (2, 'BK200', 200, 1, 1, 202401, 0, null);
 
 insert into t_gl_voucher (fid, forg, fbooktype, fperiod, fvouchertype, fbillno, fbookeddate) values
     (1, 100, 1, 202401, 1, '记-0001', '2024-01-10'), (2, 100, 1, 202401, 1, '记-0002', '2024-01-20'),

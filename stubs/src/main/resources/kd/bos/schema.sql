@@ -87,7 +87,7 @@ create table t_bd_vouchertype (fid bigint primary key, fnumber varchar(50), fnam
 --@ref gl_accountbook.startperiod bd_period
 --@ref gl_accountbook.comassist bd_asstacttype
 create table t_gl_accountbook (fid bigint primary key, fnumber varchar(50), forg bigint, fbooktype bigint,
-    faccounttable bigint, fstartperiod bigint, fbasecurrency bigint, fcomassist bigint default 0,
+    faccounttable bigint, fstartperiod bigint, fcomassist bigint default 0,
     fcomassistfield varchar(50));
 
 --@entity gl_voucher t_gl_voucher fid
